@@ -5,7 +5,7 @@ import java.util.Collections;
 import com.google.gson.JsonElement;
 
 import retrofit2.http.GET;
-import retrofit2.http.Path;
+import retrofit2.http.Url;
 import rx.Observable;
 
 /**
@@ -13,8 +13,8 @@ import rx.Observable;
  */
 public class Example {
     interface Api {
-        @GET("{path}")
-        Observable<JsonElement> get(@Path(value = "path", encoded = true) String path);
+        @GET
+        Observable<JsonElement> get(@Url String path);
     }
 
     public static void main(String[] args) {
