@@ -46,35 +46,37 @@ public class RetrofitClient {
     }
 
     public Retrofit newRetrofit() {
-        if (retrofitBuilder == null) {
-            retrofitBuilder = new Retrofit.Builder()
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create());
+        synchronized (RetrofitClient.class) {
+            if (retrofitBuilder == null) {
+                retrofitBuilder = new Retrofit.Builder()
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .addCallAdapterFactory(RxJavaCallAdapterFactory.create());
+            }
+            // Timeouts are in seconds. In OkHttp, 0 means no timeout and a negative value throws.
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
+                    .followRedirects(mFollowRedirects)
+                    .followSslRedirects(mFollowSslRedirects)
+                    .addInterceptor(new RequestInterceptor(this.mHeaders))
+                    .readTimeout(mReadTimeout, TimeUnit.SECONDS)
+                    .writeTimeout(mWriteTimeout, TimeUnit.SECONDS)
+                    .connectTimeout(mConnectTimeout, TimeUnit.SECONDS);
+
+            // 检测是否为打印log信息
+            if (isLogging) {
+                // 为okhttp注入打印请求体的HttpLoggingInterceptor
+                okHttpClientBuilder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
+            }
+
+            // The base URL must be set first: Retrofit throws on null, and on a URL whose path doesn't
+            // end in "/".
+            retrofitBuilder
+                    .baseUrl(mBaseUrl)
+                    .client(okHttpClientBuilder.build());
+
+            // The built Retrofit keeps the base URL and client set just above, so a later call doesn't
+            // change it.
+            return retrofitBuilder.build();
         }
-        // Timeouts are in seconds. In OkHttp, 0 means no timeout and a negative value throws.
-        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
-                .followRedirects(mFollowRedirects)
-                .followSslRedirects(mFollowSslRedirects)
-                .addInterceptor(new RequestInterceptor(this.mHeaders))
-                .readTimeout(mReadTimeout, TimeUnit.SECONDS)
-                .writeTimeout(mWriteTimeout, TimeUnit.SECONDS)
-                .connectTimeout(mConnectTimeout, TimeUnit.SECONDS);
-
-        // 检测是否为打印log信息
-        if (isLogging) {
-            // 为okhttp注入打印请求体的HttpLoggingInterceptor
-            okHttpClientBuilder.addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY));
-        }
-
-        // The base URL must be set first: Retrofit throws on null, and on a URL whose path doesn't
-        // end in "/".
-        retrofitBuilder
-                .baseUrl(mBaseUrl)
-                .client(okHttpClientBuilder.build());
-
-        // The built Retrofit keeps the base URL and client set just above, so a later call doesn't
-        // change it.
-        return retrofitBuilder.build();
     }
 
     public static final class Builder {

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
+import java.util.stream.IntStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -125,13 +126,12 @@ public class RetrofitClientTest {
     }
 
     @Test
-    public void eachRetrofitKeepsItsOwnBaseUrlAndNoBaseUrlThrows() throws Exception {
-        Retrofit first = new RetrofitClient.Builder().setBaseUrl(server.url("/first/").toString()).build().newRetrofit();
-        Retrofit second = new RetrofitClient.Builder().setBaseUrl("http://localhost/second/").build().newRetrofit();
-        assertEquals(first.converterFactories().size(), second.converterFactories().size());
-        enqueue("[]");
-        first.create(Api.class).items().execute();
-        assertEquals("/first/items", server.takeRequest().getPath());
+    public void eachRetrofitKeepsItsOwnBaseUrlAcrossThreadsAndNoBaseUrlThrows() {
+        int factories = new RetrofitClient.Builder().setBaseUrl("http://localhost/").build().newRetrofit().converterFactories().size();
+        assertTrue(IntStream.range(0, 200).parallel().allMatch(i -> {
+            Retrofit retrofit = new RetrofitClient.Builder().setBaseUrl("http://localhost/" + i + "/").build().newRetrofit();
+            return retrofit.baseUrl().toString().endsWith("/" + i + "/") && retrofit.converterFactories().size() == factories;
+        }));
 
         assertThrows(NullPointerException.class, () -> new RetrofitClient().newRetrofit());
     }
